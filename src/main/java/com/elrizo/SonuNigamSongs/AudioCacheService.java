@@ -830,12 +830,6 @@ public class AudioCacheService extends Service implements CacheManager {
             // twice.
             return true;
         }
-        if (!isPending(url)) {
-            //run as a foreground service while downloading
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-        }
         if (cache != null && url != null && url.length() > 0) {
             // The overwrite argument only decides whether this cached-file shortcut is skipped.
             // The downloader below is always sent OVERWRITE false.
@@ -874,6 +868,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 dlIntent.putStringArrayListExtra("com.elrizo.SonuNigamSongs.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                if (!isPending(url)) {
+                    //run as a foreground service while downloading
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
+                }
                 startService(dlIntent);
 
                 // The URL is marked pending only after the downloader has been started.
@@ -889,6 +889,7 @@ public class AudioCacheService extends Service implements CacheManager {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The channel is created in onCreate, before any startForeground call needs it.
