@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * Jobs 2 to 5: saving, loading, merge-loading and updating cache maps.
@@ -82,18 +84,24 @@ public class AudioCacheMapsTest {
     }
 
     @Test
-    public void switchingToASavedMapLoadsItAndAMissingFileIsAnError() throws Exception {
+    public void switchingToASavedMapLoadsItAndAMissingOrForeignFileIsAnError() throws Exception {
         saveMap("b", OTHER);
         service.switchCache("b", false);
         startNext(AudioCacheLoader.class);
         assertEquals("b", recorder.last(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(OTHER));
 
+        // no file, and a file that holds no map
+        try (FileOutputStream out = app().openFileOutput("text", Context.MODE_PRIVATE)) {
+            out.write("no map".getBytes());
+        }
         int errors = recorder.of(BROADCAST + "ERROR").size();
-        controller.withIntent(new Intent("com.elrizo.SonuNigamSongs.AudioCache.action.LOAD_CACHE")
-                .putExtra(EXTRA + "FILENAME", "none")).startCommand(0, 2);
-        startNext(AudioCacheLoader.class);
-        assertEquals(errors + 1, recorder.of(BROADCAST + "ERROR").size());
+        for (String name : new String[] {"none", "text"}) {
+            controller.withIntent(new Intent("com.elrizo.SonuNigamSongs.AudioCache.action.LOAD_CACHE")
+                    .putExtra(EXTRA + "FILENAME", name)).startCommand(0, 2);
+            startNext(AudioCacheLoader.class);
+            assertEquals(++errors, recorder.of(BROADCAST + "ERROR").size());
+        }
     }
 
     @Test
@@ -116,6 +124,7 @@ public class AudioCacheMapsTest {
 
     @Test
     public void aDownloadForAnotherMapIsWrittenIntoItsFile() throws Exception {
+        saveMap("b", CURRENT);
         LocalBroadcastManager.getInstance(app()).sendBroadcast(
                 new Intent("com.elrizo.SonuNigamSongs.FileDownloader.broadcast.DOWNLOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -127,6 +136,7 @@ public class AudioCacheMapsTest {
 
         AudioCacheMap other = AudioCacheMap.load(app(), "b");
         assertTrue(other.isCached(OTHER));
+        assertTrue(other.isCached(CURRENT));
         assertEquals("/audio/other", other.getFilePath(OTHER));
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getItem(OTHER).status);
         assertFalse(service.isTracked(OTHER));
