@@ -47,10 +47,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * hasChanged is true only while lastChangeTime is later than lastSaveTime. Status changes and
-     * loads stamp lastChangeTime. Only a SAVED result for savingFile stamps lastSaveTime.
+     * loads stamp lastChangeTime. Only a SAVED result for savingFile stamps lastSaveTime, with the
+     * time that save started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Names of the file being saved or loaded, or "" when idle. They are used to ignore results
      * for other files and to skip starting a duplicate.
@@ -394,10 +396,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 String fileName = intent.getStringExtra("com.elrizo.SonuNigamSongs.extra.FILENAME");
                 // Results for any file other than the one being saved are stale and are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Stamping the save time makes hasChanged false until the next status change
-                    // or load. Cancel and error leave it unchanged, so the next saveIfChanged
-                    // tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping the time the save started makes hasChanged false until the next
+                    // status change or load, and keeps a change made during the save. Cancel and
+                    // error leave it unchanged, so the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     Intent aIntent = new Intent();
                     aIntent.setAction("com.elrizo.SonuNigamSongs.AudioCache.broadcast.SAVED");
                     aIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -506,6 +508,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
 
+                        loadingFile = "";
+                    }
+                    else if (fileName.equals(loadingFile)) {
+                        // A map loaded under another name stays registered for a later switch.
                         loadingFile = "";
                     }
                 }
@@ -651,6 +657,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     intent.putExtra("com.elrizo.SonuNigamSongs.extra.FILENAME", fileName);
                     // savingFile is set before the saver starts so that its SAVED result matches.
                     savingFile = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -1173,12 +1180,14 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (filePath != null && filePath.length() > 0) {
                             final File file = new File(filePath);
                             if (file.exists()) {
+                                // The result may arrive after onDestroy has cleared cache.
+                                final AudioCacheMap itemCache = cache;
                                 FileDeleter cacheDeleter = new FileDeleter(new FileDeleter.ResultListener() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            cache.setKeepCached(key, false);
-                                            cache.setStatus(key, CacheItem.CacheState.READY);
+                                            itemCache.setKeepCached(key, false);
+                                            itemCache.setStatus(key, CacheItem.CacheState.READY);
                                             broadcastDeleted(key, filePath);
                                         }  else {
                                             broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));

@@ -382,9 +382,9 @@ public class Audioplayer_1581370254_661ca90c65_PlaylistManager extends IntentSer
                     } else {
                         if (outputPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the pre-expansion playlist, before
-                            // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced.
+                            AudioService.onPlaylistExpanded(outputPlaylist);
                             if (outputPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +84,19 @@ public class AudioCacheMapsTest {
         startNext(AudioCacheSaver.class);
         assertEquals(2, recorder.of(BROADCAST + "SAVED").size());
         assertEquals("a", recorder.last(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+        // a change made while a save runs is saved on the next ONLY_IF_CHANGED request
+        controller.withIntent(save).startCommand(0, 4);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        SystemClock.sleep(10);
+        service.setItemStatus(OTHER, CacheItem.CacheState.QUEUED);
+        TestSupport.idleMain();
+        assertEquals(3, recorder.of(BROADCAST + "SAVED").size());
+        controller.withIntent(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 5);
+        startNext(AudioCacheSaver.class);
+        assertTrue(AudioCacheMap.load(app(), "a").isTracked(OTHER));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-        File[] files = new File(service.cache.getDirectory()).listFiles();
+        File[] files = new File(AudioCacheMap.EMPTY.getDirectory()).listFiles();
         for (File file : (files != null) ? files : new File[0]) {
             file.delete();
         }
@@ -220,6 +220,16 @@ public class AudioCacheServiceTest {
         Intent deleted = recorder.last(BROADCAST + "DELETED");
         assertEquals(url, deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
+
+        // a result that comes after the service is gone still reaches the map
+        String other = url(server, "/other.mp3");
+        path = cachedFile(other, new File(service.cache.createFilePath(other)));
+        AudioCacheMap map = service.cache;
+        assertTrue(service.deleteItem(other));
+        controller.destroy();
+        finishAsyncTasks();
+        assertFalse(map.isCached(other));
+        assertEquals(path, recorder.last(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test

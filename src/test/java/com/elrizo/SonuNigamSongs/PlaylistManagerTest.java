@@ -81,7 +81,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, getCurrentPlaylist().tracks.size());
         assertEquals(titles[1], getCurrentPlaylist().tracks.get(1).title);
         assertEquals("Songs", getCurrentPlaylist().title);
-        assertSame(base, AudioService.playlist);
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         assertEquals("list", last(BROADCAST_PLAYLIST_SAVED, EXTRA_FILENAME));
         assertTrue(app().getFileStreamPath("list").exists());
     }
