@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             if ("com.elrizo.SonuNigamSongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                boolean wasCancelled = false;
+                boolean downloadRemoved = false;
                 String url = intent.getStringExtra("com.elrizo.SonuNigamSongs.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (isForegroundCache || cache.isTracked(url)) {
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
 
                         if (isForegroundCache || isPending(url)) {
-                            wasCancelled = true;
+                            downloadRemoved = true;
                         }
 
                         //once the file failed, we may download it again later, but for now,
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             }
                         }
 
-                        if (wasCancelled) {
+                        if (downloadRemoved) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -400,11 +400,11 @@ public class AudioCacheService extends Service implements CacheManager {
                     // status change or load, and keeps a change made during the save. Cancel and
                     // error leave it unchanged, so the next saveIfChanged tries again.
                     lastSaveTime = saveStartTime;
-                    Intent aIntent = new Intent();
-                    aIntent.setAction("com.elrizo.SonuNigamSongs.AudioCache.broadcast.SAVED");
-                    aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    aIntent.putExtra("com.elrizo.SonuNigamSongs.extra.FILENAME", fileName);
-                    broadcaster.sendBroadcast(aIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.elrizo.SonuNigamSongs.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.elrizo.SonuNigamSongs.extra.FILENAME", fileName);
+                    broadcaster.sendBroadcast(savedIntent);
 
                     // savingFile is cleared before the queued load starts, so a later save of the
                     // same name is not blocked by the duplicate check in startSaving.
@@ -669,7 +669,6 @@ public class AudioCacheService extends Service implements CacheManager {
     }
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             // startSaving ignores an empty cacheName, so nothing is saved before a map has been
             // switched to.
             startSaving(cacheName, cache);
@@ -908,7 +907,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     channelName,
                     NotificationManager.IMPORTANCE_LOW);
             // Configure the notification channel.
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1045,9 +1044,9 @@ public class AudioCacheService extends Service implements CacheManager {
             }
 
             //when asked to, only save if the cache has changed
-            boolean checkForBatch = intent.getBooleanExtra("com.elrizo.SonuNigamSongs.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.elrizo.SonuNigamSongs.extra.ONLY_IF_CHANGED", false);
             boolean runNow = true;
-            if (checkForBatch) {
+            if (onlyIfChanged) {
                 if (!hasChanged()) {
                     runNow = false;
                 }
