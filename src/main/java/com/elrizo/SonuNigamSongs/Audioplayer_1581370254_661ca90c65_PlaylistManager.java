@@ -333,9 +333,8 @@ public class Audioplayer_1581370254_661ca90c65_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist inputPlaylist = null;
+                Playlist inputPlaylist = currentPlaylist;
                 Playlist outputPlaylist = null;
-                inputPlaylist = currentPlaylist;
                 if (inputPlaylist != null) {
                     String playlistId = inputPlaylist.id;
                     // The resource ids default to 0. getStringArray throws
